@@ -137,7 +137,10 @@ public class AlarmModule extends WXModule {
         int hour = config.getInteger("hour");
         int min = config.getInteger("min");
         int day = -1;
-        createAlarm(content, notify, hour, min, day);
+        JSONObject result = createAlarm(content, notify, hour, min, day);
+        if (callback != null) {
+            callback.invoke(result);
+        }
     }
 
     /**
