@@ -78,7 +78,8 @@ public class AlarmExample {
         System.out.println("delCalenderAlarm " + eventId + ": " + call(module, "delCalenderAlarm", "{\"eventId\":" + eventId + "}"));
 
         System.out.println("setAlarm: " + call(module, "setAlarm", "{\"message\":\"Get up\",\"hour\":7,\"min\":30}"));
-        System.out.println("started: " + shadowOf(activity).getNextStartedActivity());
+        Intent alarm = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started: " + alarm + " " + alarm.getExtras());
 
         Activity wx = Robolectric.buildActivity(WXEntryActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
         System.out.println("WXEntryActivity closed: " + wx.isFinishing());
