@@ -71,13 +71,13 @@ public class AlarmModule extends WXModule {
             long endTimeStamp = 0;
             try {
                 // Parsed in the device's default time zone, e.g. "2020-03-01 08:30:00". If begin
-                // fails to parse, end is never parsed, and both stay 0. insertCalendarEvent then
-                // treats 0 as "not given".
+                // fails to parse, end is never parsed, and both stay 0. A missing key also stays 0.
+                // insertCalendarEvent then treats 0 as "not given".
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date = simpleDateFormat.parse(beginTime);
+                Date date = beginTime == null ? null : simpleDateFormat.parse(beginTime);
                 if (date != null)
                     beginTimeStamp = date.getTime();
-                date = simpleDateFormat.parse(endTime);
+                date = endTime == null ? null : simpleDateFormat.parse(endTime);
                 if (date != null)
                     endTimeStamp = date.getTime();
             } catch (ParseException e) {

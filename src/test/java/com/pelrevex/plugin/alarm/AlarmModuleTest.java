@@ -107,7 +107,7 @@ public class AlarmModuleTest {
     }
 
     @Test
-    public void beginThatDoesNotParseStartsInTwoMinutesForHalfAnHour() throws Exception {
+    public void beginThatDoesNotParseStartsInTwoMinutesAndAMissingEndLastsHalfAnHour() throws Exception {
         long before = System.currentTimeMillis();
         JSONObject result = addEvent("Meeting", "");
         long after = System.currentTimeMillis();
@@ -116,6 +116,11 @@ public class AlarmModuleTest {
         long start = event.getLongValue("dtstart");
         assertTrue(start >= before + 120000 && start <= after + 120000);
         assertEquals(start + 1800000, event.getLongValue("dtend"));
+
+        JSONObject config = JSON.parseObject(String.format(EVENT, "Review", "2030-01-02 08:30:00"));
+        config.remove("end");
+        event = rows("events", "_id=?", call("setCalenderAlarm", config.toJSONString()).getLongValue("data"))[0];
+        assertEquals(event.getLongValue("dtstart") + 1800000, event.getLongValue("dtend"));
     }
 
     @Test
