@@ -63,9 +63,7 @@ public class AlarmModule extends WXModule {
             config.getString("path");
             String name = config.getString("name");
             String accountName= config.getString("accountName");
-            // The "displayName" key feeds the displayName parameter of insertCalendarEvent, not
-            // the account name.
-            String ownerAccount= config.getString("displayName");
+            String displayName= config.getString("displayName");
             String accountType= config.getString("accountType");
             long beginTimeStamp = 0;
             long endTimeStamp = 0;
@@ -86,7 +84,7 @@ public class AlarmModule extends WXModule {
             // The calendar is written only when a callback is supplied, so without one nothing is
             // inserted.
             if (callback != null) {
-                Result<Long> result = insertCalendarEvent(mWXSDKInstance.getContext(), name,accountName,ownerAccount,accountType, title, content, location, beginTimeStamp, endTimeStamp);
+                Result<Long> result = insertCalendarEvent(mWXSDKInstance.getContext(), name,accountName,displayName,accountType, title, content, location, beginTimeStamp, endTimeStamp);
                 callback.invoke(result);
             }
         } else {
