@@ -381,7 +381,7 @@ public class AlarmModule extends WXModule {
 
     public boolean fetchPermission(final int requestCode) {
         // Only WRITE_CALENDAR is checked, but both calendar permissions are requested together.
-        int hasPermission = -1;
+        int hasPermission = PackageManager.PERMISSION_DENIED;
         try {
             hasPermission = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_CALENDAR);
         } catch (RuntimeException e) {
