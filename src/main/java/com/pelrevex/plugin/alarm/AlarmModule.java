@@ -341,15 +341,15 @@ public class AlarmModule extends WXModule {
      */
     public int delReminder(Context context, String eventId) {
         String where = CalendarContract.Reminders.EVENT_ID + "=?";
-        int delCalender  = -1;
+        int reminderDel  = -1;
         try {
-             delCalender = context.getContentResolver().delete(
+             reminderDel = context.getContentResolver().delete(
                     Uri.parse(CALANDER_REMIDER_URL), where, new String[]{eventId});
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return delCalender;
+        return reminderDel;
     }
 
     private JSONObject createAlarm(String message, int notify, int hour, int minutes, int day) {
