@@ -60,7 +60,6 @@ public class AlarmModule extends WXModule {
             String beginTime = config.getString("begin");
             String endTime = config.getString("end");
             String location = config.getString("location");
-            config.getString("path");
             String name = config.getString("name");
             String accountName= config.getString("accountName");
             String displayName= config.getString("displayName");
