@@ -147,9 +147,6 @@ public class AlarmModule extends WXModule {
         Cursor cursor = context.getContentResolver().query(Uri.parse(CALANDER_URL), null,
                 null, null, null);
         if (cursor == null) {
-            if (cursor != null) {
-                cursor.close();
-            }
             return -1;
         }
         try {
